@@ -11,6 +11,7 @@ import com.google.android.engage.service.PublishContinuationClusterRequest
 import com.google.android.engage.service.PublishFeaturedClusterRequest
 import com.google.android.engage.service.PublishRecommendationClustersRequest
 import com.google.android.engage.service.PublishStatusRequest
+import com.google.android.gms.tasks.Task
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -133,23 +134,10 @@ class EngageSdkPlugin: FlutterPlugin, MethodCallHandler {
         }
 
         try {
-            val clusterBuilder = FeaturedCluster.Builder()
-            // An exception while building any single entity aborts the whole cluster with
-            // CREATE_FAILED, and nothing is published.
-            contents.forEach { contentMap ->
-                val ebook = createEbookEntity(contentMap)
-                clusterBuilder.addEntity(ebook)
-            }
-
-            val cluster = clusterBuilder.build()
-
-            val publishRequest = PublishFeaturedClusterRequest.Builder()
-                .setFeaturedCluster(cluster)
-                .build()
-
-            val task = publishClient.publishFeaturedCluster(publishRequest)
+            val task = publishFeatured(publishClient, contents)
             task.addOnSuccessListener {
                 android.util.Log.d("EngageSdk", "Featured cluster published successfully")
+                keepPublishedContents(context, "featured", contents)
                 result.success("Featured cluster published successfully")
             }.addOnFailureListener { e ->
                 android.util.Log.e("EngageSdk", "Failed to publish featured cluster", e)
@@ -168,22 +156,10 @@ class EngageSdkPlugin: FlutterPlugin, MethodCallHandler {
         }
 
         try {
-            // Every recommendation cluster published through this path carries this fixed title.
-            val clusterBuilder = RecommendationCluster.Builder().setTitle("Recommended for You")
-            contents.forEach { contentMap ->
-                val ebook = createEbookEntity(contentMap)
-                clusterBuilder.addEntity(ebook)
-            }
-
-            val cluster = clusterBuilder.build()
-
-            val publishRequest = PublishRecommendationClustersRequest.Builder()
-                .addRecommendationCluster(cluster)
-                .build()
-
-            val task = publishClient.publishRecommendationClusters(publishRequest)
+            val task = publishRecommendation(publishClient, contents)
             task.addOnSuccessListener {
                 android.util.Log.d("EngageSdk", "Recommendation cluster published successfully")
+                keepPublishedContents(context, "recommendation", contents)
                 result.success("Recommendation cluster published successfully")
             }.addOnFailureListener { e ->
                 android.util.Log.e("EngageSdk", "Failed to publish recommendation cluster", e)
@@ -202,21 +178,10 @@ class EngageSdkPlugin: FlutterPlugin, MethodCallHandler {
         }
 
         try {
-            val clusterBuilder = ContinuationCluster.Builder()
-            contents.forEach { contentMap ->
-                val ebook = createEbookEntity(contentMap, true)
-                clusterBuilder.addEntity(ebook)
-            }
-
-            val cluster = clusterBuilder.build()
-
-            val publishRequest = PublishContinuationClusterRequest.Builder()
-                .setContinuationCluster(cluster)
-                .build()
-
-            val task = publishClient.publishContinuationCluster(publishRequest)
+            val task = publishContinuation(publishClient, contents)
             task.addOnSuccessListener {
                 android.util.Log.d("EngageSdk", "Continuation cluster published successfully")
+                keepPublishedContents(context, "continuation", contents)
                 result.success("Continuation cluster published successfully")
             }.addOnFailureListener { e ->
                 android.util.Log.e("EngageSdk", "Failed to publish continuation cluster", e)
@@ -271,92 +236,146 @@ class EngageSdkPlugin: FlutterPlugin, MethodCallHandler {
         }
     }
 
-    /**
-     * Builds one ebook entity from a Flutter map. Missing or wrongly typed fields fall back to
-     * defaults instead of throwing. Numbers must arrive as Int, so a Long or Double value counts
-     * as 0. Progress and engagement time are added only when isContinuation is true.
-     */
-    private fun createEbookEntity(contentMap: Map<String, Any>, isContinuation: Boolean = false): com.google.android.engage.books.datamodel.EbookEntity {
-        val posterImageURL = contentMap["posterImage"] as? String  // may be null
-        val title = contentMap["title"] as? String ?: "Unknown Title"
-        val author = contentMap["author"] as? String ?: "Unknown Author"
-        val description = contentMap["description"] as? String ?: ""
-        val deepLink = contentMap["deepLink"] as? String ?: ""  // Default to empty string if null
-        val currentPage = contentMap["currentPage"] as? Int ?: 0
-        val totalPages = contentMap["totalPages"] as? Int ?: 0
-        val genre = contentMap["genre"] as? String ?: ""
-
-        val ebookBuilder = com.google.android.engage.books.datamodel.EbookEntity.Builder()
-            .setName(title)
-            .addAuthors(listOf(author))
-            .setActionLinkUri(android.net.Uri.parse(deepLink))
-
-        // Add description if not empty (removes newlines for clean display and limits to 190 chars)
-        if (description.isNotEmpty()) {
-            val cleanedDescription = description.replace("\n", " ").replace("\r", " ")
-            // Collapse any run of whitespace into a single space
-            val trimmed = cleanedDescription.replace(Regex("\\s+"), " ").trim()
-            val maxLength = 190
-            // Caps the text at 190 characters including the ellipsis: a 250-character description
-            // becomes its first 187 characters plus "...".
-            val truncatedDescription = if (trimmed.length > maxLength) {
-                trimmed.substring(0, maxLength - 3) + "..."
-            } else {
-                trimmed
+    /** Cluster building shared with PublishClustersWorker, which publishes the same clusters again. */
+    companion object {
+        fun publishFeatured(publishClient: AppEngagePublishClient, contents: List<Map<String, Any>>): Task<Void> {
+            val clusterBuilder = FeaturedCluster.Builder()
+            // An exception while building any single entity aborts the whole cluster with
+            // CREATE_FAILED, and nothing is published.
+            contents.forEach { contentMap ->
+                val ebook = createEbookEntity(contentMap)
+                clusterBuilder.addEntity(ebook)
             }
-            ebookBuilder.setDescription(truncatedDescription)
+
+            val cluster = clusterBuilder.build()
+
+            val publishRequest = PublishFeaturedClusterRequest.Builder()
+                .setFeaturedCluster(cluster)
+                .build()
+
+            return publishClient.publishFeaturedCluster(publishRequest)
         }
 
-        // Add poster image (optional - skip if null or empty)
-        // Poster URLs are rewritten to point at the image resizer service
-        if (posterImageURL != null && posterImageURL.isNotEmpty()) {
-            // A failure here only drops the poster. The entity is still built and published
-            // without it.
-            try {
-                // Only URLs containing this prefix are rewritten. Any other URL passes through
-                // unchanged.
-                val resizedImageUrl = posterImageURL.replace(
-                    "https://storage.media-bucket.example",
-                    "https://thumbs.media-service.example"
-                )
-                val imageUri = android.net.Uri.parse(resizedImageUrl)
-
-                // The declared size is always 300 by 300, whatever the source image measures.
-                val posterImage = Image.Builder()
-                    .setImageUri(imageUri)
-                    .setImageHeightInPixel(300)
-                    .setImageWidthInPixel(300)
-                    .build()
-                ebookBuilder.addPosterImage(posterImage)
-            } catch (e: Exception) {
-                android.util.Log.w("EngageSdk", "Failed to add poster image for $title: ${e.message}")
+        fun publishRecommendation(publishClient: AppEngagePublishClient, contents: List<Map<String, Any>>): Task<Void> {
+            // Every recommendation cluster published through this path carries this fixed title.
+            val clusterBuilder = RecommendationCluster.Builder().setTitle("Recommended for You")
+            contents.forEach { contentMap ->
+                val ebook = createEbookEntity(contentMap)
+                clusterBuilder.addEntity(ebook)
             }
+
+            val cluster = clusterBuilder.build()
+
+            val publishRequest = PublishRecommendationClustersRequest.Builder()
+                .addRecommendationCluster(cluster)
+                .build()
+
+            return publishClient.publishRecommendationClusters(publishRequest)
         }
 
-        // Add genre/tags (optional)
-        if (genre.isNotEmpty()) {
-            // Only one genre is sent, as a single-element list.
-            ebookBuilder.addGenres(listOf(genre))
-        }
-
-        // Set page count if known
-        if (totalPages > 0) {
-            ebookBuilder.setPageCount(totalPages)
-        }
-
-        if (isContinuation) {
-            // Continuation cluster: set completion info
-            val completionPercent = if (currentPage > 0 && totalPages > 0) {
-                (100 * currentPage / totalPages)
-            } else {
-                0
+        fun publishContinuation(publishClient: AppEngagePublishClient, contents: List<Map<String, Any>>): Task<Void> {
+            val clusterBuilder = ContinuationCluster.Builder()
+            contents.forEach { contentMap ->
+                val ebook = createEbookEntity(contentMap, true)
+                clusterBuilder.addEntity(ebook)
             }
-            ebookBuilder.setProgressPercentComplete(completionPercent)
-            // Every entity built in one call gets the current time, so their engagement times are
-            // nearly equal.
-            ebookBuilder.setLastEngagementTimeMillis(System.currentTimeMillis())
+
+            val cluster = clusterBuilder.build()
+
+            val publishRequest = PublishContinuationClusterRequest.Builder()
+                .setContinuationCluster(cluster)
+                .build()
+
+            return publishClient.publishContinuationCluster(publishRequest)
         }
 
-        return ebookBuilder.build()
+        /**
+         * Builds one ebook entity from a Flutter map. Missing or wrongly typed fields fall back to
+         * defaults instead of throwing. Numbers must arrive as Int, so a Long or Double value counts
+         * as 0. Progress and engagement time are added only when isContinuation is true.
+         */
+        private fun createEbookEntity(contentMap: Map<String, Any>, isContinuation: Boolean = false): com.google.android.engage.books.datamodel.EbookEntity {
+            val posterImageURL = contentMap["posterImage"] as? String  // may be null
+            val title = contentMap["title"] as? String ?: "Unknown Title"
+            val author = contentMap["author"] as? String ?: "Unknown Author"
+            val description = contentMap["description"] as? String ?: ""
+            val deepLink = contentMap["deepLink"] as? String ?: ""  // Default to empty string if null
+            val currentPage = contentMap["currentPage"] as? Int ?: 0
+            val totalPages = contentMap["totalPages"] as? Int ?: 0
+            val genre = contentMap["genre"] as? String ?: ""
+
+            val ebookBuilder = com.google.android.engage.books.datamodel.EbookEntity.Builder()
+                .setName(title)
+                .addAuthors(listOf(author))
+                .setActionLinkUri(android.net.Uri.parse(deepLink))
+
+            // Add description if not empty (removes newlines for clean display and limits to 190 chars)
+            if (description.isNotEmpty()) {
+                val cleanedDescription = description.replace("\n", " ").replace("\r", " ")
+                // Collapse any run of whitespace into a single space
+                val trimmed = cleanedDescription.replace(Regex("\\s+"), " ").trim()
+                val maxLength = 190
+                // Caps the text at 190 characters including the ellipsis: a 250-character description
+                // becomes its first 187 characters plus "...".
+                val truncatedDescription = if (trimmed.length > maxLength) {
+                    trimmed.substring(0, maxLength - 3) + "..."
+                } else {
+                    trimmed
+                }
+                ebookBuilder.setDescription(truncatedDescription)
+            }
+
+            // Add poster image (optional - skip if null or empty)
+            // Poster URLs are rewritten to point at the image resizer service
+            if (posterImageURL != null && posterImageURL.isNotEmpty()) {
+                // A failure here only drops the poster. The entity is still built and published
+                // without it.
+                try {
+                    // Only URLs containing this prefix are rewritten. Any other URL passes through
+                    // unchanged.
+                    val resizedImageUrl = posterImageURL.replace(
+                        "https://storage.media-bucket.example",
+                        "https://thumbs.media-service.example"
+                    )
+                    val imageUri = android.net.Uri.parse(resizedImageUrl)
+
+                    // The declared size is always 300 by 300, whatever the source image measures.
+                    val posterImage = Image.Builder()
+                        .setImageUri(imageUri)
+                        .setImageHeightInPixel(300)
+                        .setImageWidthInPixel(300)
+                        .build()
+                    ebookBuilder.addPosterImage(posterImage)
+                } catch (e: Exception) {
+                    android.util.Log.w("EngageSdk", "Failed to add poster image for $title: ${e.message}")
+                }
+            }
+
+            // Add genre/tags (optional)
+            if (genre.isNotEmpty()) {
+                // Only one genre is sent, as a single-element list.
+                ebookBuilder.addGenres(listOf(genre))
+            }
+
+            // Set page count if known
+            if (totalPages > 0) {
+                ebookBuilder.setPageCount(totalPages)
+            }
+
+            if (isContinuation) {
+                // Continuation cluster: set completion info
+                val completionPercent = if (currentPage > 0 && totalPages > 0) {
+                    (100 * currentPage / totalPages)
+                } else {
+                    0
+                }
+                ebookBuilder.setProgressPercentComplete(completionPercent)
+                // Every entity built in one call gets the current time, so their engagement times are
+                // nearly equal.
+                ebookBuilder.setLastEngagementTimeMillis(System.currentTimeMillis())
+            }
+
+            return ebookBuilder.build()
+        }
     }
 }
