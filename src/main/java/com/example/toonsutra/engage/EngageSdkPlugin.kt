@@ -1,7 +1,9 @@
 package com.example.toonsutra.engage
 
 import android.content.Context
+import android.net.Uri
 
+import com.google.android.engage.books.datamodel.EbookEntity
 import com.google.android.engage.common.datamodel.ContinuationCluster
 import com.google.android.engage.common.datamodel.FeaturedCluster
 import com.google.android.engage.common.datamodel.Image
@@ -294,7 +296,7 @@ class EngageSdkPlugin: FlutterPlugin, MethodCallHandler {
          * defaults instead of throwing. Numbers must arrive as Int, so a Long or Double value counts
          * as 0. Progress and engagement time are added only when isContinuation is true.
          */
-        private fun createEbookEntity(contentMap: Map<String, Any>, isContinuation: Boolean = false): com.google.android.engage.books.datamodel.EbookEntity {
+        private fun createEbookEntity(contentMap: Map<String, Any>, isContinuation: Boolean = false): EbookEntity {
             val posterImageURL = contentMap["posterImage"] as? String  // may be null
             val title = contentMap["title"] as? String ?: "Unknown Title"
             val author = contentMap["author"] as? String ?: "Unknown Author"
@@ -304,10 +306,10 @@ class EngageSdkPlugin: FlutterPlugin, MethodCallHandler {
             val totalPages = contentMap["totalPages"] as? Int ?: 0
             val genre = contentMap["genre"] as? String ?: ""
 
-            val ebookBuilder = com.google.android.engage.books.datamodel.EbookEntity.Builder()
+            val ebookBuilder = EbookEntity.Builder()
                 .setName(title)
                 .addAuthors(listOf(author))
-                .setActionLinkUri(android.net.Uri.parse(deepLink))
+                .setActionLinkUri(Uri.parse(deepLink))
 
             // Add description if not empty (removes newlines for clean display and limits to 190 chars)
             if (description.isNotEmpty()) {
@@ -337,7 +339,7 @@ class EngageSdkPlugin: FlutterPlugin, MethodCallHandler {
                         "https://storage.media-bucket.example",
                         "https://thumbs.media-service.example"
                     )
-                    val imageUri = android.net.Uri.parse(resizedImageUrl)
+                    val imageUri = Uri.parse(resizedImageUrl)
 
                     // The declared size is always 300 by 300, whatever the source image measures.
                     val posterImage = Image.Builder()
